@@ -107,15 +107,16 @@ public class DownloadService extends Service implements Serializable{
     private void downloadFile() {
         System.out.println(mSavePathFile.getAbsolutePath());
         new MyAsyncTask() {
+            private NetworkManager networkManager;
             
             @Override
             public void onWorkThread() {
-                mNetworkManager.downloadFile();
+                networkManager.downloadFile();
             }
             
             @Override
             public void onPrevious() {
-                mNetworkManager = new NetworkManager(mApkInfo.getUrl(), mSavePathFile, mApkInfo.getApkSize());
+                networkManager = mNetworkManager = new NetworkManager(mApkInfo.getUrl(), mSavePathFile, mApkInfo.getApkSize());
                 mNetworkManager.setState(0);
                 mNetworkManager.setOnDownloadListener(new NetworkManager.DownloadListener() {
                     

@@ -148,7 +148,7 @@ public class MyActivity extends Activity {
                             return;
                         }
 
-                        if (iDownload.checkTargetFileExists())
+                        if (iDownload == null || iDownload.checkTargetFileExists())
                             return;
                         downloadButton.setState(STATE_DOWNLOAD);
 
@@ -198,7 +198,8 @@ public class MyActivity extends Activity {
                         return;
                     } else {
                         showMsg("取消更新");
-                        iDownload.pauseDownload();
+                        if (iDownload != null)
+                            iDownload.pauseDownload();
                     }
                 }
                 finish();

@@ -29,7 +29,7 @@ class NetworkManager implements Serializable {
     private int mStart;
     private int mEnd;
     private int lastPos;
-    private int mPause;
+    private volatile int mPause;
     private DownloadListener listener;
 
     public NetworkManager(String f, File s, long apkSize) {
@@ -81,13 +81,18 @@ class NetworkManager implements Serializable {
                     total += len;
                     lastPos = mStart + total;
                     RandomAccessFile rf = new RandomAccessFile(tempFile, "rwd");
-                    rf.write((lastPos + "").getBytes());
-                    rf.close();
+                    try {
+                        rf.write((lastPos + "").getBytes());
+                    } finally {
+                        rf.close();
+                    }
                     if (listener != null) {
                         runInMainThread(STATE_DOWNLOAD, (int) mApkSize, lastPos);
                     }
                     if (mPause == 1) {
-                        runInMainThread(STATE_PAUSE);
+                        if (listener != null) {
+                            runInMainThread(STATE_PAUSE);
+                        }
                         break;
                     }
 
@@ -96,17 +101,22 @@ class NetworkManager implements Serializable {
                 if (mPause != 1) {
                     mPause = 2;
                     tempFile.delete();
-                    runInMainThread(STATE_COMPLETE, mSaveFilePath);
+                    if (listener != null) {
+                        runInMainThread(STATE_COMPLETE, mSaveFilePath);
+                    }
                 }
-
-                conn.disconnect();
+            } else {
+                throw new Exception("下载失败，响应码：" + code);
             }
         } catch (Exception e) {
             if (listener != null) {
                 runInMainThread(STATE_FAIL, e);
             }
         } finally {
-            Utils.closeStream(raf);
+            Utils.closeStream(raf, is);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

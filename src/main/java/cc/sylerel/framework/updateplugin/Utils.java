@@ -30,10 +30,11 @@ class Utils implements Serializable {
 	}
 
 	public static String encrytionToMD5(String pathname) {
+		FileInputStream in = null;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("md5");
 			digest.reset();
-			FileInputStream in = new FileInputStream(pathname);
+			in = new FileInputStream(pathname);
 			int len = 0;
 			byte[] buf = new byte[1024 * 1024];
 			while ((len = in.read(buf)) != -1) {
@@ -51,10 +52,11 @@ class Utils implements Serializable {
 
 				sb.append(hexString);
 			}
-			in.close();
 			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeStream(in);
 		}
 		return null;
 	}

@@ -155,6 +155,16 @@ public class UpdateJobsTest {
     }
 
     @Test
+    public void aServerErrorFailsTheDownload() throws Exception {
+        url = url.replace("game.apk", "missing.apk");
+        start(1, 1, "2.0", md5);
+        dialogView().getDownloadButton().performClick();
+        runUntil(() -> shadowOf(host.app).getBroadcastIntents().stream()
+                .anyMatch(intent -> NotifyDownloadReceiver.ACTION_PAUSE.equals(intent.getAction())));
+        assertEquals(1, host.ranges.size());
+    }
+
+    @Test
     public void aFileAlreadyThereIsCheckedBeforeAForcedUpdateDownloads() throws Exception {
         byte[] wrong = bytes.clone();
         wrong[0]++;
