@@ -29,14 +29,14 @@ class NetworkManager implements Serializable {
     private int mStart;
     private int mEnd;
     private int lastPos;
-    private volatile int mPause;
+    private volatile int mState;
     private DownloadListener listener;
 
-    public NetworkManager(String f, File s, long apkSize) {
-        this.mFileUrl = f;
-        this.mSaveFilePath = s;
+    public NetworkManager(String fileUrl, File saveFilePath, long apkSize) {
+        this.mFileUrl = fileUrl;
+        this.mSaveFilePath = saveFilePath;
         this.mApkSize = apkSize;
-        mPause = 0;
+        mState = STATE_START;
     }
 
     public void downloadFile() {
@@ -68,7 +68,7 @@ class NetworkManager implements Serializable {
 
             int code = conn.getResponseCode();
 
-            if (code == 206) {
+            if (code == HttpURLConnection.HTTP_PARTIAL) {
                 raf = new RandomAccessFile(mSaveFilePath, "rwd");
                 raf.setLength(mApkSize);
                 raf.seek(mStart);
@@ -89,7 +89,7 @@ class NetworkManager implements Serializable {
                     if (listener != null) {
                         runInMainThread(STATE_DOWNLOAD, (int) mApkSize, lastPos);
                     }
-                    if (mPause == 1) {
+                    if (mState == STATE_PAUSE) {
                         if (listener != null) {
                             runInMainThread(STATE_PAUSE);
                         }
@@ -98,8 +98,8 @@ class NetworkManager implements Serializable {
 
                     SystemClock.sleep(15);
                 }
-                if (mPause != 1) {
-                    mPause = 2;
+                if (mState != STATE_PAUSE) {
+                    mState = STATE_COMPLETE;
                     tempFile.delete();
                     if (listener != null) {
                         runInMainThread(STATE_COMPLETE, mSaveFilePath);
@@ -134,11 +134,11 @@ class NetworkManager implements Serializable {
     }
 
     public int getState() {
-        return mPause;
+        return mState;
     }
 
     public void setState(int state) {
-        mPause = state;
+        mState = state;
     }
 
     public static interface DownloadListener {
@@ -165,9 +165,7 @@ class NetworkManager implements Serializable {
                         listener.onFail((Throwable) obj[0]);
                         break;
                     case STATE_DOWNLOAD:
-                        int total = (int) obj[0];
-                        int loaded = (int) obj[1];
-                        listener.onDownloadListener(total, loaded);
+                        listener.onDownloadListener((int) obj[0], (int) obj[1]);
                         break;
                     case STATE_PAUSE:
                         listener.onPause();
