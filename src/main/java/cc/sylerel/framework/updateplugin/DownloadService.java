@@ -33,12 +33,12 @@ public class DownloadService extends Service implements Serializable{
     
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	receiver = new NotifyDownloadReceiver();
             IntentFilter inf = new IntentFilter();
-            inf.addAction("com.hzp.demo.download");
-            inf.addAction("com.hzp.demo.pause");
-            inf.addAction("com.hzp.demo.complete");
+            inf.addAction(NotifyDownloadReceiver.ACTION_DOWNLOAD);
+            inf.addAction(NotifyDownloadReceiver.ACTION_PAUSE);
+            inf.addAction(NotifyDownloadReceiver.ACTION_COMPLETE);
             this.registerReceiver(receiver, inf);
         }
     }
@@ -76,7 +76,7 @@ public class DownloadService extends Service implements Serializable{
     
     public void pauseDownload() {
         if (mNetworkManager != null) {
-            mNetworkManager.setState(1);
+            mNetworkManager.setState(NetworkManager.STATE_PAUSE);
             mNetworkManager = null;
         }
     }
@@ -117,7 +117,7 @@ public class DownloadService extends Service implements Serializable{
             @Override
             public void onPrevious() {
                 networkManager = mNetworkManager = new NetworkManager(mApkInfo.getUrl(), mSavePathFile, mApkInfo.getApkSize());
-                mNetworkManager.setState(0);
+                mNetworkManager.setState(NetworkManager.STATE_START);
                 mNetworkManager.setOnDownloadListener(new NetworkManager.DownloadListener() {
                     
                     @Override
@@ -126,13 +126,13 @@ public class DownloadService extends Service implements Serializable{
                         float value = progress * 100.0F / size;
                         System.out.println(value);
                         Message msg = Message.obtain();
-                        msg.what = 1;
+                        msg.what = MyActivity.STATE_DOWNLOAD;
                         msg.arg1 = (int) value;
                         if(MyActivity.mainHandler != null) {
                             MyActivity.mainHandler.sendMessage(msg);
                         }
                         if (receiver != null) {
-                            Intent intent = new Intent("com.hzp.demo.download");
+                            Intent intent = new Intent(NotifyDownloadReceiver.ACTION_DOWNLOAD);
                             intent.putExtra("process", (int)value);
                             intent.putExtra("notifyId", downloadId);
                             DownloadService.this.sendBroadcast(intent);
@@ -143,12 +143,12 @@ public class DownloadService extends Service implements Serializable{
                     public void onFail(Throwable throwable) {
                         throwable.printStackTrace();
                         Message msg = Message.obtain();
-                        msg.what = 0;
+                        msg.what = MyActivity.STATE_FAIL;
                         if(MyActivity.mainHandler != null) {
                             MyActivity.mainHandler.sendMessage(msg);
                         }
                         if (receiver != null) {
-                            Intent intent = new Intent("com.hzp.demo.pause");
+                            Intent intent = new Intent(NotifyDownloadReceiver.ACTION_PAUSE);
                             intent.putExtra("notifyId", downloadId);
                             DownloadService.this.sendBroadcast(intent);
                         }
@@ -157,7 +157,7 @@ public class DownloadService extends Service implements Serializable{
                     @Override
                     public void onSuccess(File targetFiles) {
                         if (receiver != null) {
-                            Intent intent = new Intent("com.hzp.demo.complete");
+                            Intent intent = new Intent(NotifyDownloadReceiver.ACTION_COMPLETE);
                             intent.putExtra("preId", downloadId);
                             // 下载完成后要显示的通知id
                             intent.putExtra("notifyId", 115);
@@ -177,7 +177,7 @@ public class DownloadService extends Service implements Serializable{
                             file.delete();
                         }
                         Message msg = Message.obtain();
-                        msg.what = 3;
+                        msg.what = MyActivity.STATE_COMPLETE;
                         msg.obj = tip;
                         if(MyActivity.mainHandler != null) {
                             MyActivity.mainHandler.sendMessage(msg);
@@ -187,12 +187,12 @@ public class DownloadService extends Service implements Serializable{
                     @Override
                     public void onPause() {
                         Message msg = Message.obtain();
-                        msg.what = 2;
+                        msg.what = MyActivity.STATE_PAUSE;
                         if(MyActivity.mainHandler != null) {
                             MyActivity.mainHandler.sendMessage(msg);
                         }
                         if (receiver != null) {
-                            Intent intent = new Intent("com.hzp.demo.pause");
+                            Intent intent = new Intent(NotifyDownloadReceiver.ACTION_PAUSE);
                             intent.putExtra("notifyId", downloadId);
                             DownloadService.this.sendBroadcast(intent);
                         }
@@ -229,8 +229,8 @@ public class DownloadService extends Service implements Serializable{
     
     private void installPackage(File file) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setDataAndType(Uri.fromFile(file), 
                 "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
