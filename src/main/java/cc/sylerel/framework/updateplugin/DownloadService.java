@@ -208,9 +208,8 @@ public class DownloadService extends Service implements Serializable{
     }
 
     private String getApkName(String downloadUrl) {
-        String apkName = null;
         int index = downloadUrl.lastIndexOf("/");
-        apkName = downloadUrl.substring(index + 1);
+        String apkName = downloadUrl.substring(index + 1);
 
         try {
             apkName = URLDecoder.decode(apkName, "utf-8");
@@ -223,8 +222,7 @@ public class DownloadService extends Service implements Serializable{
     
     private boolean checkMD5(File file) {
         String currentMD5 = Utils.encrytionToMD5(file.getAbsolutePath());
-        boolean result = mApkInfo.getMd5().equals(currentMD5);
-        return result;
+        return mApkInfo.getMd5().equals(currentMD5);
     }
     
     private void installPackage(File file) {

@@ -114,7 +114,6 @@ public class MyActivity extends Activity {
 
         CustomDialogView dialogView = new CustomDialogView(
                 getApplicationContext(), this);
-        dialogView.getTitleView();
         TextView tv_content = dialogView.getContentView();
         TextView tv_size = dialogView.getSizeView();
         downloadButton = dialogView.getDownloadButton();
@@ -132,15 +131,12 @@ public class MyActivity extends Activity {
 
         builder.setView(dialogView);
         builder.setCancelable(false);
-        final AlertDialog alertDialog = builder.create();
-
-        mAlertDialog = alertDialog;
+        mAlertDialog = builder.create();
 
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int state = downloadButton.getState();
-                switch (state) {
+                switch (downloadButton.getState()) {
                     case STATE_FAIL:
 
                         if (mApkInfo.getType() == 2) {
@@ -207,7 +203,7 @@ public class MyActivity extends Activity {
         });
 
         SystemClock.sleep(10);
-        alertDialog.show();
+        mAlertDialog.show();
     }
 
     private void openBrower(String url) {
@@ -244,12 +240,10 @@ public class MyActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             MyActivity activity = wr.get();
-            int flag = msg.what;
-            switch (flag) {
+            switch (msg.what) {
                 case STATE_FAIL:
 
-                    int networkState = Utils.getNetWorkState(activity);
-                    if (networkState == Utils.NETWORK_CLOSE) {
+                    if (Utils.getNetWorkState(activity) == Utils.NETWORK_CLOSE) {
                         activity.downloadButton.setState(STATE_PAUSE);
                         activity.downloadButton.setCurrentText("等待连接中...");
                         activity.showMsg("已断开网络");
