@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-/** One test a job of ../shared/JOBS.md, through MyActivity started with the apkInfo extra. */
+/** One test for each thing that the plug-in does, through MyActivity started with the apkInfo extra. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
 
